@@ -12,6 +12,7 @@ import androidx.glance.GlanceModifier
 import androidx.glance.ImageProvider
 import androidx.glance.background
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.appwidget.provideContent
 import androidx.glance.appwidget.components.CircleIconButton
 import androidx.glance.layout.Alignment
@@ -57,7 +58,7 @@ class ImpControlWidget @Throws(
     lateinit var regCode: String
 
     val client = OkHttpClient()
-    val url = "https://remote-control.example/"
+    var url = "https://remote-control.example/"
     private lateinit var scope: CoroutineScope
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
@@ -65,6 +66,8 @@ class ImpControlWidget @Throws(
         // Falls back to an empty string when nothing is stored, and the requests still go out with
         // that value as "p".
         regCode = sharedPreferences.getString("regCode", "") ?: ""
+        // The server's address can be pointed elsewhere, such as at the stand-in in stubs/.
+        url = sharedPreferences.getString("serverUrl", url) ?: url
         provideContent {
             MyContent()
         }
@@ -166,4 +169,8 @@ class ImpControlWidget @Throws(
             Row(modifier = GlanceModifier.height(18.dp).fillMaxWidth()) {  }
         }
     }
+}
+
+class ImpControlWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = ImpControlWidget()
 }
