@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -71,7 +72,7 @@ fun AppContent() {
             if (showDialog || regCode.isEmpty()) {
                 RegCodeDialog(regCode, onRegCodeChange = { regCode = it }, onDismiss = {
                     sharedPreferences.edit().putString("regCode", regCode).apply() // Save regCode
-                    showDialog = false
+                    showDialog = regCode.isEmpty() // An empty code keeps the dialog open while it is typed
                 })
             }
             ButtonsRow(
@@ -198,6 +199,8 @@ fun WebViewComponent(
     regCode: String,
     setWV: (WebView) -> Unit
 ) {
+    // The page-finished script reads the code of the latest composition, not the WebView's first.
+    val currentRegCode by rememberUpdatedState(regCode)
     if (LocalInspectionMode.current) {
         Column(modifier = Modifier.fillMaxSize()) {
         }
@@ -210,7 +213,7 @@ fun WebViewComponent(
                     webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView?, url: String?) {
                             // Set the value directly in the password input field using JavaScript
-                            evaluateJavascript("document.getElementById('password').value = ${JSONObject.quote(regCode)}", null)
+                            evaluateJavascript("document.getElementById('password').value = ${JSONObject.quote(currentRegCode)}", null)
                         }
                     }
                     setWV(this)
