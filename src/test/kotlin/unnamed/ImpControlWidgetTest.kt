@@ -23,7 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,8 +68,7 @@ class ImpControlWidgetTest {
             if (root != null && views(root).any { (it as? TextView)?.text?.toString() == text }) return root
             Thread.sleep(100)
         }
-        fail("The widget never showed \"$text\"")
-        throw AssertionError()
+        throw AssertionError("The widget never showed \"$text\"")
     }
 
     @Test
