@@ -114,8 +114,9 @@ class ImpControlWidget @Throws(
                                 // The non-greedy group stops at the first closing tag, so
                                 // "<strong>A</strong> <strong>B</strong>" yields "A".
                                 var regex = Regex("<strong>(.*?)</strong>")
-                                var matchResult = regex.find(responceBody)!!
-                                setCurrent(matchResult.groupValues[1])
+                                // A page without it, such as an error page, leaves the song as it was.
+                                var matchResult = regex.find(responceBody)
+                                if (matchResult != null) setCurrent(matchResult.groupValues[1])
                             }
                         }
                     })

@@ -44,9 +44,9 @@ class ImpControlWidgetTest {
     }
 
     /** Starts the widget as a host does, pointed at the stand-in server, and returns its buttons. */
-    private fun startWidget(): List<View> {
+    private fun startWidget(code: String = "12345678"): List<View> {
         context.getSharedPreferences("ImpControlPrefs", Context.MODE_PRIVATE).edit()
-            .putString("regCode", "12345678").putString("serverUrl", "http://127.0.0.1:${server.address.port}/").commit()
+            .putString("regCode", code).putString("serverUrl", "http://127.0.0.1:${server.address.port}/").commit()
         val info = AppWidgetProviderInfo().apply { provider = ComponentName(context, ImpControlWidgetReceiver::class.java) }
         shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(1, info)
         val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIdBy(1) }
@@ -86,7 +86,22 @@ class ImpControlWidgetTest {
         val buttons = startWidget()
         server.stop(0)
         buttons[2].performClick()
+        shadowOf(Looper.getMainLooper()).idle() // hands the click to the widget
         Thread.sleep(5000)
         awaitText("Currently playing: no data")
+    }
+
+    @Test
+    fun pageWithoutSongLeavesTheSongAsItWas() {
+        val crashes = mutableListOf<Throwable>()
+        val old = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val buttons = startWidget("00000000") // a wrong code: the page has no song in it
+        buttons[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle() // hands the click to the widget
+        Thread.sleep(5000)
+        awaitText("Currently playing: no data")
+        Thread.setDefaultUncaughtExceptionHandler(old)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }
