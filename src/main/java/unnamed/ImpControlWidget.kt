@@ -90,6 +90,7 @@ class ImpControlWidget @Throws(
                 println(call)
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close() // Only the status fetch below reads a reply
                 // Give the action time to take effect, then fetch the current song
                 scope.launch {
                     // Waits 4000 ms after the action's reply so the status request reflects the
