@@ -60,8 +60,8 @@ fun AppContent() {
     val context = LocalContext.current
     val sharedPreferences = context.getSharedPreferences("ImpControlPrefs", Context.MODE_PRIVATE)
 
-    // Load regCode from SharedPreferences
-    if (regCode.isEmpty()) {
+    // Load regCode from SharedPreferences once, so that the field can be emptied to type a new code
+    remember {
         regCode = sharedPreferences.getString("regCode", "") ?: ""
     }
 
