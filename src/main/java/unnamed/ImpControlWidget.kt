@@ -73,7 +73,7 @@ class ImpControlWidget @Throws(
         }
     }
 
-    private fun CallRemoteApi(actionName:String, setCurrent: (String) -> Unit){
+    private fun callRemoteApi(actionName:String, setCurrent: (String) -> Unit){
         val request = Request.Builder()
             .url(url)
             .post(
@@ -110,13 +110,13 @@ class ImpControlWidget @Throws(
                             println(call)
                         }
                         override fun onResponse(call: Call, response: Response) {
-                            val responceBody = response.body?.string()
-                            if (responceBody != null) {
+                            val responseBody = response.body?.string()
+                            if (responseBody != null) {
                                 // The non-greedy group stops at the first closing tag, so
                                 // "<strong>A</strong> <strong>B</strong>" yields "A".
                                 var regex = Regex("<strong>(.*?)</strong>")
                                 // A page without it, such as an error page, leaves the song as it was.
-                                var matchResult = regex.find(responceBody)
+                                var matchResult = regex.find(responseBody)
                                 if (matchResult != null) setCurrent(matchResult.groupValues[1])
                             }
                         }
@@ -132,7 +132,7 @@ class ImpControlWidget @Throws(
         CircleIconButton(
             imageProvider =  ImageProvider(resId),
             contentDescription = "",
-            onClick = { CallRemoteApi(actionName, setCurrent) },
+            onClick = { callRemoteApi(actionName, setCurrent) },
             modifier = GlanceModifier,
             backgroundColor = null,
             contentColor = ColorProvider(Color.Black),
@@ -144,7 +144,7 @@ class ImpControlWidget @Throws(
     private fun MyContent() {
         // Shows "no data" until the first status reply.
         val currentSong = remember { mutableStateOf("no data") }
-        // CallRemoteApi launches its delayed status fetch in this scope, so a button response can
+        // callRemoteApi launches its delayed status fetch in this scope, so a button response can
         // only be handled after this content has composed once.
         scope = rememberCoroutineScope()
         Column (verticalAlignment = Alignment.Top){
