@@ -81,8 +81,7 @@ class ImpControlWidget @Throws(
                     .toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
             )
             .build()
-        val call = client.newCall(request)
-        call.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             // The status fetch is only scheduled from onResponse, so a failed action leaves the
             // displayed song unchanged.
             override fun onFailure(call: Call, e: IOException) {
@@ -103,8 +102,7 @@ class ImpControlWidget @Throws(
                                 .toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
                         )
                         .build()
-                    val call = client.newCall(request)
-                    call.enqueue(object : Callback {
+                    client.newCall(request).enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             println("error")
                             println(call)
