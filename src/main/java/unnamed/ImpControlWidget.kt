@@ -27,10 +27,6 @@ import androidx.glance.unit.ColorProvider
 import com.melvivia.impcontrol.R
 
 import java.io.IOException
-import java.security.KeyManagementException
-import java.security.KeyStoreException
-import java.security.NoSuchAlgorithmException
-import java.security.NoSuchProviderException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -44,12 +40,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class ImpControlWidget @Throws(
-    KeyManagementException::class,
-    KeyStoreException::class,
-    NoSuchAlgorithmException::class,
-    NoSuchProviderException::class
-) constructor() : GlanceAppWidget() {
+class ImpControlWidget : GlanceAppWidget() {
 
     /**
      * Set in provideGlance before content is provided, so every request built from the UI sees the
