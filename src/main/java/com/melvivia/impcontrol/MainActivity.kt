@@ -55,8 +55,7 @@ class MainActivity : ComponentActivity() {
 fun AppContent() {
     var showDialog by remember { mutableStateOf(true) }
     var regCode by remember { mutableStateOf("") }
-    val webViewState = remember { mutableStateOf<WebView?>(null) }
-    var (webView, setWV) = webViewState
+    val (webView, setWV) = remember { mutableStateOf<WebView?>(null) }
     val context = LocalContext.current
     val sharedPreferences = context.getSharedPreferences("ImpControlPrefs", Context.MODE_PRIVATE)
 
@@ -183,8 +182,7 @@ private suspend fun refreshWebView(webView: WebView?, regCode: String) {
 
 // Posts a command for the code, then reloads the page after a delay
 private fun invokePost(webView: WebView?, regCode: String, context: Context, coroutineScope: CoroutineScope, commandText: String) {
-    val stringUrl = "p=$regCode&f=$commandText"
-    webView?.postUrl("http://imp.amiga.company/", stringUrl.toByteArray())
+    webView?.postUrl("http://imp.amiga.company/", "p=$regCode&f=$commandText".toByteArray())
     if( regCode == "00000000") {
         Toast.makeText(context, "Action sent: $commandText", Toast.LENGTH_SHORT).show()
     }
